@@ -10,7 +10,9 @@
 #include <stdlib.h>
 #include <string.h>
 
-#define FN(name) JNICALL Java_com_privebex_PrivebexModule_##name
+#define FN(name) JNIEXPORT void JNICALL Java_com_privebex_PrivebexModule_##name
+/* Declares e, the engine named id; when there is none, the promise is rejected and the call ends. */
+#define ENGINE Engine *e = engine(env, id, promise); if (!e) return
 #define STR "Ljava/lang/String;"
 #define MAP "com/facebook/react/bridge/JavaOnlyMap"
 #define PUT(map, setter, type, key, value) call(env, map, setter, "(" STR type ")V", str(env, key), value)
@@ -65,7 +67,7 @@ static void reject(JNIEnv *env, jobject promise, const char *code, const char *w
   call(env, promise, "reject", "(" STR STR ")V", str(env, code), str(env, message));
 }
 
-/* The engine named id. When there is none, rejects promise (if given) and returns NULL. */
+/* The engine named id, or NULL. When there is none and a promise is given, rejects it. */
 static Engine *engine(JNIEnv *env, jstring id, jobject promise) {
   char *name = dup(env, id);
   Engine *e = engines;
@@ -115,30 +117,33 @@ static void sendExerciseState(JNIEnv *env, jstring id, Engine *e, jobject promis
   resolve(env, promise, NULL);
 }
 
-JNIEXPORT void FN(initContext)(JNIEnv *env, jclass c, jobject ctx) {
+FN(initContext)(JNIEnv *env, jclass c, jobject ctx) {
   (*env)->DeleteGlobalRef(env, context);
   context = (*env)->NewGlobalRef(env, ctx);
 }
 
-JNIEXPORT void FN(addEventEmitter)(JNIEnv *env, jclass c, jobject module, jstring name) {
+FN(addEventEmitter)(JNIEnv *env, jclass c, jobject module, jstring name) {
   keep(env, &emitter, module, name, "(" STR "Ljava/lang/Object;)V");
 }
 
-JNIEXPORT void FN(addFrameBroadcaster)(JNIEnv *env, jclass c, jobject module, jstring name) {
+FN(addFrameBroadcaster)(JNIEnv *env, jclass c, jobject module, jstring name) {
   keep(env, &broadcaster, module, name, "(" STR "[BII)V");
 }
 
-JNIEXPORT void FN(updateDeviceAngleDegrees)(JNIEnv *env, jclass c, jint angleInDegrees) {
+FN(updateDeviceAngleDegrees)(JNIEnv *env, jclass c, jint angleInDegrees) {
   angle = angleInDegrees;
 }
 
-JNIEXPORT void FN(getVersion)(JNIEnv *env, jclass c, jobject promise) {
+FN(getVersion)(JNIEnv *env, jclass c, jobject promise) {
   resolve(env, promise, str(env, "0.1.0-stand-in"));
 }
 
-JNIEXPORT void FN(createEngine)(JNIEnv *env, jclass c, jstring id, jobject options, jobject promise) {
+FN(createEngine)(JNIEnv *env, jclass c, jstring id, jobject options, jobject promise) {
   Engine *e = engine(env, id, NULL);
-  if (e) return reject(env, promise, "E_ENGINE_EXISTS", "There is already an engine with id", e->id);
+  if (e) {
+    reject(env, promise, "E_ENGINE_EXISTS", "There is already an engine with id", e->id);
+    return;
+  }
   e = calloc(1, sizeof *e);
   e->id = dup(env, id);
   e->next = engines;
@@ -146,9 +151,9 @@ JNIEXPORT void FN(createEngine)(JNIEnv *env, jclass c, jstring id, jobject optio
   resolve(env, promise, NULL);
 }
 
-JNIEXPORT void FN(destroyEngine)(JNIEnv *env, jclass c, jstring id, jobject promise) {
-  Engine *e = engine(env, id, promise), **link = &engines;
-  if (!e) return;
+FN(destroyEngine)(JNIEnv *env, jclass c, jstring id, jobject promise) {
+  ENGINE;
+  Engine **link = &engines;
   while (*link != e) link = &(*link)->next;
   *link = e->next;
   clear(env, e);
@@ -157,35 +162,33 @@ JNIEXPORT void FN(destroyEngine)(JNIEnv *env, jclass c, jstring id, jobject prom
   resolve(env, promise, NULL);
 }
 
-JNIEXPORT void FN(reset)(JNIEnv *env, jclass c, jstring id, jobject promise) {
-  Engine *e = engine(env, id, promise);
-  if (!e) return;
+FN(reset)(JNIEnv *env, jclass c, jstring id, jobject promise) {
+  ENGINE;
   clear(env, e);
   resolve(env, promise, NULL);
 }
 
-JNIEXPORT void FN(setPoseProcessingOptions)(JNIEnv *env, jclass c, jstring id, jobject options, jobject promise) {
-  Engine *e = engine(env, id, promise);
-  if (!e) return;
+FN(setPoseProcessingOptions)(JNIEnv *env, jclass c, jstring id, jobject options, jobject promise) {
+  ENGINE;
   (*env)->DeleteGlobalRef(env, e->pose);
   e->pose = (*env)->NewGlobalRef(env, options);
   resolve(env, promise, NULL);
 }
 
-JNIEXPORT void FN(getPoseProcessingOptions)(JNIEnv *env, jclass c, jstring id, jobject promise) {
-  Engine *e = engine(env, id, promise);
-  if (e) resolve(env, promise, e->pose ? e->pose : newObject(env, MAP));
+FN(getPoseProcessingOptions)(JNIEnv *env, jclass c, jstring id, jobject promise) {
+  ENGINE;
+  resolve(env, promise, e->pose ? e->pose : newObject(env, MAP));
 }
 
-JNIEXPORT void FN(getPoseEstimatorInfo)(JNIEnv *env, jclass c, jstring id, jobject promise) {
-  if (!engine(env, id, promise)) return;
+FN(getPoseEstimatorInfo)(JNIEnv *env, jclass c, jstring id, jobject promise) {
+  ENGINE;
   jobject info = newObject(env, MAP);
   PUT(info, "putString", STR, "name", str(env, "stand-in pose estimator"));
   PUT(info, "putInt", "I", "deviceAngleDegrees", angle);
   resolve(env, promise, info);
 }
 
-JNIEXPORT void FN(listCameras)(JNIEnv *env, jclass c, jobject promise) {
+FN(listCameras)(JNIEnv *env, jclass c, jobject promise) {
   jobject camera = newObject(env, MAP), cameras = newObject(env, "com/facebook/react/bridge/JavaOnlyArray");
   PUT(camera, "putString", STR, "id", str(env, "0"));
   PUT(camera, "putString", STR, "name", str(env, "stand-in camera"));
@@ -193,26 +196,26 @@ JNIEXPORT void FN(listCameras)(JNIEnv *env, jclass c, jobject promise) {
   resolve(env, promise, cameras);
 }
 
-JNIEXPORT void FN(startExercise)(JNIEnv *env, jclass c, jstring id, jstring name, jobject options, jobject promise) {
-  Engine *e = engine(env, id, promise);
-  if (!e) return;
+FN(startExercise)(JNIEnv *env, jclass c, jstring id, jstring name, jobject options, jobject promise) {
+  ENGINE;
   free(e->exercise);
   e->exercise = dup(env, name);
   e->paused = JNI_FALSE;
   sendExerciseState(env, id, e, promise);
 }
 
-JNIEXPORT void FN(setExerciseIsPaused)(JNIEnv *env, jclass c, jstring id, jboolean isPaused, jobject promise) {
-  Engine *e = engine(env, id, promise);
-  if (!e) return;
-  if (!e->exercise) return reject(env, promise, "E_NO_EXERCISE", "No exercise started on engine", e->id);
-  e->paused = isPaused;
-  sendExerciseState(env, id, e, promise);
+FN(setExerciseIsPaused)(JNIEnv *env, jclass c, jstring id, jboolean isPaused, jobject promise) {
+  ENGINE;
+  if (!e->exercise) {
+    reject(env, promise, "E_NO_EXERCISE", "No exercise started on engine", e->id);
+  } else {
+    e->paused = isPaused;
+    sendExerciseState(env, id, e, promise);
+  }
 }
 
-JNIEXPORT void FN(openCamera)(JNIEnv *env, jclass c, jstring id, jobject options, jobject promise) {
-  Engine *e = engine(env, id, promise);
-  if (!e) return;
+FN(openCamera)(JNIEnv *env, jclass c, jstring id, jobject options, jobject promise) {
+  ENGINE;
   jint width = optInt(env, options, "width", 640), height = optInt(env, options, "height", 480);
   jshort *pixels = malloc(width * height * 2);
   for (jint i = 0; i < width * height; i++) pixels[i] = CAMERA_COLOR;
@@ -222,9 +225,8 @@ JNIEXPORT void FN(openCamera)(JNIEnv *env, jclass c, jstring id, jobject options
   resolve(env, promise, NULL);
 }
 
-JNIEXPORT void FN(openVideoFile)(JNIEnv *env, jclass c, jstring id, jobject options, jobject promise) {
-  Engine *e = engine(env, id, promise);
-  if (!e) return;
+FN(openVideoFile)(JNIEnv *env, jclass c, jstring id, jobject options, jobject promise) {
+  ENGINE;
   jint width = optInt(env, options, "width", 640), height = optInt(env, options, "height", 480), frames = 0;
   size_t size = width * height * 2;
   char *path = has(env, options, "path")
@@ -244,10 +246,12 @@ JNIEXPORT void FN(openVideoFile)(JNIEnv *env, jclass c, jstring id, jobject opti
   free(path);
 }
 
-JNIEXPORT void FN(closeVideo)(JNIEnv *env, jclass c, jstring id, jobject promise) {
-  Engine *e = engine(env, id, promise);
-  if (!e) return;
-  if (!e->open) return reject(env, promise, "E_NO_VIDEO", "No video open on engine", e->id);
-  e->open = JNI_FALSE;
-  resolve(env, promise, NULL);
+FN(closeVideo)(JNIEnv *env, jclass c, jstring id, jobject promise) {
+  ENGINE;
+  if (!e->open) {
+    reject(env, promise, "E_NO_VIDEO", "No video open on engine", e->id);
+  } else {
+    e->open = JNI_FALSE;
+    resolve(env, promise, NULL);
+  }
 }
