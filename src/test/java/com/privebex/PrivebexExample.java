@@ -32,7 +32,7 @@ import org.robolectric.shadow.api.Shadow;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivebexExample {
-  private static void js(String method, Consumer<Promise> call) {
+  private static void print(String method, Consumer<Promise> call) {
     System.out.println(method + ": " + PrivebexTest.call(call));
   }
 
@@ -66,22 +66,22 @@ public class PrivebexExample {
     File video = File.createTempFile("example", ".rgb565");
     Files.write(video.toPath(), frames);
 
-    js("currentDeviceIsSupported", PrivebexModule::currentDeviceIsSupported);
-    js("getVersion", PrivebexModule::getVersion);
-    js("createEngine", p -> createEngine("main", new JavaOnlyMap(), p));
-    js("setPoseProcessingOptions", p -> setPoseProcessingOptions("main", JavaOnlyMap.of("smoothing", 0.5), p));
-    js("getPoseProcessingOptions", p -> getPoseProcessingOptions("main", p));
-    js("getPoseEstimatorInfo", p -> getPoseEstimatorInfo("main", p));
-    js("listCameras", PrivebexModule::listCameras);
-    js("startExercise", p -> startExercise("main", "squat", new JavaOnlyMap(), p));
-    js("setExerciseIsPaused", p -> setExerciseIsPaused("main", true, p));
+    print("currentDeviceIsSupported", PrivebexModule::currentDeviceIsSupported);
+    print("getVersion", PrivebexModule::getVersion);
+    print("createEngine", p -> createEngine("main", new JavaOnlyMap(), p));
+    print("setPoseProcessingOptions", p -> setPoseProcessingOptions("main", JavaOnlyMap.of("smoothing", 0.5), p));
+    print("getPoseProcessingOptions", p -> getPoseProcessingOptions("main", p));
+    print("getPoseEstimatorInfo", p -> getPoseEstimatorInfo("main", p));
+    print("listCameras", PrivebexModule::listCameras);
+    print("startExercise", p -> startExercise("main", "squat", new JavaOnlyMap(), p));
+    print("setExerciseIsPaused", p -> setExerciseIsPaused("main", true, p));
     JavaOnlyMap videoOptions = JavaOnlyMap.of("path", video.getPath(), "width", 8, "height", 4);
-    js("openVideoFile", p -> openVideoFile("main", videoOptions, p));
+    print("openVideoFile", p -> openVideoFile("main", videoOptions, p));
     System.out.printf("the view shows %08x%n", screen.screen.getPixel(180, 320));
-    js("openCamera", p -> openCamera("main", new JavaOnlyMap(), p));
+    print("openCamera", p -> openCamera("main", new JavaOnlyMap(), p));
     System.out.printf("the view shows %08x%n", screen.screen.getPixel(180, 320));
-    js("closeVideo", p -> closeVideo("main", p));
-    js("destroyEngine", p -> destroyEngine("main", p));
+    print("closeVideo", p -> closeVideo("main", p));
+    print("destroyEngine", p -> destroyEngine("main", p));
     context.onHostPause();
   }
 }
