@@ -75,8 +75,10 @@ public class PrivebexModule extends ReactContextBaseJavaModule implements Lifecy
     }
 
     @Override
-    public void onCatalystInstanceDestroy() {
-
+    public void invalidate() {
+        orientationEventListener.disable();
+        getReactApplicationContext().removeLifecycleEventListener(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.privebex;
 
 import static com.privebex.PrivebexModule.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -133,6 +135,14 @@ public class PrivebexTest {
     shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0, 0}).build());
     call(p -> createEngine("angle", null, p));
     assertTrue(call(p -> getPoseEstimatorInfo("angle", p)).contains("deviceAngleDegrees=270"));
+    // the bridge destroys the module: it lets go of the sensor, the host and the event bus
+    context.onHostResume(activity);
+    module.invalidate();
+    context.onHostPause();
+    context.onHostResume(activity);
+    assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    assertFalse(EventBus.getDefault().isRegistered(module));
+    context.onHostPause();
   }
 
   @Test
