@@ -28,7 +28,6 @@ typedef struct Engine {
 typedef struct { jobject target; jmethodID method; } Callback;
 
 static Engine *engines;
-static jobject context;
 static Callback emitter, broadcaster;
 static jint angle = -1;
 
@@ -117,10 +116,8 @@ static void sendExerciseState(JNIEnv *env, jstring id, Engine *e, jobject promis
   resolve(env, promise, NULL);
 }
 
-FN(initContext)(JNIEnv *env, jclass c, jobject ctx) {
-  (*env)->DeleteGlobalRef(env, context);
-  context = (*env)->NewGlobalRef(env, ctx);
-}
+/* The stand-in needs no context. */
+FN(initContext)(JNIEnv *env, jclass c, jobject ctx) {}
 
 FN(addEventEmitter)(JNIEnv *env, jclass c, jobject module, jstring name) {
   keep(env, &emitter, module, name, "(" STR "Ljava/lang/Object;)V");
