@@ -127,10 +127,10 @@ public class WrVideoStreamView extends SurfaceView implements SurfaceHolder.Call
     // 185.
     if (bitmapAspectRatio < viewAspectRatio) {
       // The bitmap is wider relative to the view, we need to crop the sides
-      srcWidth = Math.round((float)bitmapHeight / viewAspectRatio);
+      srcWidth = Math.round(bitmapHeight / viewAspectRatio);
     } else {
       // The bitmap is taller relative to the view, we need to crop the top and bottom
-      srcHeight = Math.round((float)bitmapWidth * viewAspectRatio);
+      srcHeight = Math.round(bitmapWidth * viewAspectRatio);
     }
 
     // Calculate the left/top and right/bottom coords for the source rect
