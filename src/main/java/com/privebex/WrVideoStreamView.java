@@ -195,14 +195,14 @@ public class WrVideoStreamView extends SurfaceView implements SurfaceHolder.Call
       // Density cancels in the ratio of these two, so the scale does not depend on density. For a
       // 360x640 dp view and a 640x480 bitmap: 0.5625 < 1.333, so scaleX = 2.370. The video is 853
       // dp wide against a 360 dp view.
-      float computerWidthVsViewWidth = this.viewWidthInDp/bitmapWidth;
-      float computerHeightVsViewHeight = this.viewHeightInDp/bitmapHeight;
-      if (computerWidthVsViewWidth < computerHeightVsViewHeight) {
-        this.scaleX = computerHeightVsViewHeight/computerWidthVsViewWidth;
+      float viewWidthVsBitmapWidth = this.viewWidthInDp/bitmapWidth;
+      float viewHeightVsBitmapHeight = this.viewHeightInDp/bitmapHeight;
+      if (viewWidthVsBitmapWidth < viewHeightVsBitmapHeight) {
+        this.scaleX = viewHeightVsBitmapHeight/viewWidthVsBitmapWidth;
         this.scaleY = 1.0f;
       }
       else {
-        this.scaleY = computerWidthVsViewWidth/computerHeightVsViewHeight;
+        this.scaleY = viewWidthVsBitmapWidth/viewHeightVsBitmapHeight;
         this.scaleX = 1.0f;
       }
     }
