@@ -35,26 +35,22 @@ public class WrVideoStreamView extends SurfaceView implements SurfaceHolder.Call
   public WrVideoStreamView(Context context) {
     super(context);
     Log.i(TAG, "ctor(Context context)");
-    SurfaceHolder holder = this.getHolder();
-    holder.addCallback(this);
+    this.getHolder().addCallback(this);
   }
   public WrVideoStreamView(Context context, AttributeSet attrs) {
     super(context, attrs);
     Log.i(TAG, "ctor(Context context, AttributeSet attrs)");
-    SurfaceHolder holder = this.getHolder();
-    holder.addCallback(this);
+    this.getHolder().addCallback(this);
   }
   public WrVideoStreamView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     Log.i(TAG, "ctor(Context context, AttributeSet attrs, int defStyleAttr)");
-    SurfaceHolder holder = this.getHolder();
-    holder.addCallback(this);
+    this.getHolder().addCallback(this);
   }
   public WrVideoStreamView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super(context, attrs, defStyleAttr, defStyleRes);
     Log.i(TAG, "ctor(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)");
-    SurfaceHolder holder = this.getHolder();
-    holder.addCallback(this);
+    this.getHolder().addCallback(this);
   }
 
   public void setEngineIdToListenTo(String engineIdToListenTo) {
