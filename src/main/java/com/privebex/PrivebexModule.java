@@ -194,8 +194,7 @@ public class PrivebexModule extends ReactContextBaseJavaModule implements Lifecy
     public static void currentDeviceIsSupported(Promise promise) {
         boolean isSupported = true;
         isSupported = isSupported && Build.CPU_ABI.equals(SUPPORTED_ABI);
-        String[] supportedAbis = Build.SUPPORTED_ABIS;
-        isSupported = isSupported && supportedAbis[0].equals(SUPPORTED_ABI);
+        isSupported = isSupported && Build.SUPPORTED_ABIS[0].equals(SUPPORTED_ABI);
         promise.resolve(isSupported);
     }
 }
